@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
+@Suppress("DEPRECATION")
 class Sensor(private val adapter: BluetoothAdapter, private val name: String?, address: String) {
     val device = adapter.getRemoteDevice(address)!!
     private var gatt: BluetoothGatt? = null
@@ -54,7 +55,6 @@ class Sensor(private val adapter: BluetoothAdapter, private val name: String?, a
             .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
-    @Suppress("DEPRECATION")
     fun send(packet: ByteArray) {
         val gatt = gatt!!
         data!!.value = packet

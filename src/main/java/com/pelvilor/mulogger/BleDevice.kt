@@ -17,7 +17,7 @@ import java.util.UUID
  * characteristic; each notification is one packet for the parser.
  */
 @SuppressLint("MissingPermission")
-@Suppress("DEPRECATION")
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class BleDevice(
     private val context: Context,
     private val accRange: Int,

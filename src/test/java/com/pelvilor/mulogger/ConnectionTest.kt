@@ -51,6 +51,9 @@ class ConnectionTest {
             compose.onNodeWithText(it.second).performClick()
         }
         connect(a, b)
+        compose.onNodeWithText("±8G").performClick()
+        compose.onNodeWithText("±16G").performClick()
+        compose.onNodeWithText("±8G").assertIsDisplayed()
         assertArrayEquals(byteArrayOf(2, 2, 2), a.settingsReceived)
         assertArrayEquals(byteArrayOf(2, 2, 2), b.settingsReceived)
         a.send(Sensor.packet(7, 25, 1000, -2000, 0, 100, -100, 0, 1, 2, 3, 4, 5, 6))
