@@ -46,16 +46,16 @@ class ConnectionTest {
     fun sensorsGetThePickedSettingsAndLogTheirPackets() {
         val a = Sensor(adapter, "MU-A", "00:11:22:33:44:01")
         val b = Sensor(adapter, "MU-B", "00:11:22:33:44:02")
-        listOf("±2G" to "±8G", "±250dps" to "±1000dps", "100Hz" to "50Hz").forEach {
+        listOf("±2G" to "±16G", "±250dps" to "±500dps", "100Hz" to "50Hz").forEach {
             compose.onNodeWithText(it.first).performClick()
             compose.onNodeWithText(it.second).performClick()
         }
         connect(a, b)
-        compose.onNodeWithText("±8G").performClick()
         compose.onNodeWithText("±16G").performClick()
-        compose.onNodeWithText("±8G").assertIsDisplayed()
-        assertArrayEquals(byteArrayOf(2, 2, 2), a.settingsReceived)
-        assertArrayEquals(byteArrayOf(2, 2, 2), b.settingsReceived)
+        compose.onNodeWithText("±2G").performClick()
+        compose.onNodeWithText("±16G").assertIsDisplayed()
+        assertArrayEquals(byteArrayOf(3, 1, 2), a.settingsReceived)
+        assertArrayEquals(byteArrayOf(3, 1, 2), b.settingsReceived)
         a.send(Sensor.packet(7, 25, 1000, -2000, 0, 100, -100, 0, 1, 2, 3, 4, 5, 6))
         compose.onNodeWithText("カウンター　7").assertIsDisplayed()
         b.send(Sensor.packet(8, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
