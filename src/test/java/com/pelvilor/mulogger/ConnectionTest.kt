@@ -36,9 +36,8 @@ class ConnectionTest {
         compose.onNodeWithText("接続").performClick()
     }
 
-    private fun csv(sensor: Sensor) = activity.filesDir.listFiles()!!.map { it.name }.sorted()
-        .filter { it.startsWith(sensor.device.address.replace(":", "")) }
-        .map { activity.filesDir.resolve(it).readLines() }
+    private fun csv(sensor: Sensor) =
+        activity.filesDir.resolve(sensor.device.address.replace(":", "") + "_imu.csv").readLines()
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -65,12 +64,12 @@ class ConnectionTest {
         compose.onNodeWithText("スキャン").assertIsDisplayed()
         assertFalse(a.connected || b.connected)
         assertTrue(activity.logs.isEmpty() && activity.bleDevices.isEmpty() && activity.scanDevices.isEmpty())
-        assertEquals(listOf(listOf(
+        assertEquals(listOf(
             "counter,acc_x,acc_y,acc_z,gyro_x,gyro_y,gyro_z,temperature",
             "7,1.0,-2.0,0.0,1.0,-1.0,0.0,25.0",
             "7,0.001,0.002,0.003,0.04,0.05,0.06,25.0"
-        )), csv(a))
-        assertEquals(3, csv(b).single().size)
+        ), csv(a))
+        assertEquals(3, csv(b).size)
     }
 
     @Test
@@ -97,12 +96,12 @@ class ConnectionTest {
         connect(a)
         a.drop()
         assertTrue(activity.logs.isEmpty())
-        assertEquals(1, csv(a).single().size)
+        assertEquals(1, csv(a).size)
         idle(1_000)
         assertTrue(a.connected)
         a.send(Sensor.packet(3, 25, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
         activity.logs.values.single().close()
-        assertEquals(3, csv(a).single().size)
+        assertEquals(3, csv(a).size)
 
         a.drop()
         compose.onNodeWithText("終了").performClick()
