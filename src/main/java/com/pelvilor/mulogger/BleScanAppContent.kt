@@ -208,9 +208,9 @@ internal class BleScanAppContent(
                                         activity.selectedSamplingRate.first)
 
                                     bleDevice.addOnConnectedListener {
-                                        bleDevice.config.files.forEach { file ->
+                                        bleDevice.config.files.forEachIndexed { index, file ->
                                             val log = CsvLog(it.address.replace(":", ""))
-                                            activity.logs[it.address] = log
+                                            activity.logs[it.address to index] = log
                                             if (!log.open(context, file)) {
                                                 activity.runOnUiThread {
                                                     Toast.makeText(activity, "CSVファイル作成できませんでした。", Toast.LENGTH_LONG).show()
@@ -222,7 +222,7 @@ internal class BleScanAppContent(
                                         }
                                     }
 
-                                    bleDevice.addOnSensorDataListener { _, data ->
+                                    bleDevice.addOnSensorDataListener { index, data ->
                                         if(data.counter!=counter.value) {
                                             activity.runOnUiThread {
                                                 counter.value=data.counter
@@ -230,19 +230,22 @@ internal class BleScanAppContent(
                                         }
 
                                         // Nothing is written while no log is open for this
-                                        // address, e.g. between a disconnect and the next connect.
-                                        activity.logs[it.address]?.write(data)
+                                        // address and file, e.g. between a disconnect and the next
+                                        // connect.
+                                        activity.logs[it.address to index]?.write(data)
                                     }
 
                                     // One runnable is made per device and reused for every retry.
                                     val handle=BleReconnectRunnable(activity, it, bleDevice)
                                     bleDevice.addOnErrorListener { error ->
                                         if(error==BleDevice.Error.UNEXPECTED_DISCONNECT) {
-                                            // The log is closed and removed so the next successful
-                                            // connect opens a new one. A retry is posted after
-                                            // 1000 ms.
-                                            activity.logs[it.address]?.close()
-                                            activity.logs.remove(it.address)
+                                            // Each file's log is closed and removed so the next
+                                            // successful connect opens it again. A retry is posted
+                                            // after 1000 ms.
+                                            bleDevice.config.files.indices.forEach { index ->
+                                                activity.logs[it.address to index]?.close()
+                                                activity.logs.remove(it.address to index)
+                                            }
                                             activity.handler.postDelayed(handle, 1_000)
                                         }
                                         else if(error==BleDevice.Error.WRONG_PACKET_LENGTH) {

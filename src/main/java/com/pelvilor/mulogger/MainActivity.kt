@@ -34,8 +34,9 @@ class MainActivity : ComponentActivity() {
     val handler = Handler(Looper.getMainLooper())
     var reconnect = false
 
-    // Logs are opened and closed on the GATT thread as well as the UI thread.
-    val logs = ConcurrentHashMap<String, CsvLog>()
+    // One log per device address and file index, opened and closed on the GATT thread as well as
+    // the UI thread.
+    val logs = ConcurrentHashMap<Pair<String, Int>, CsvLog>()
     val bleDevices = mutableListOf<BleDevice>()
 
     // Each choice is the value sent to the sensor and its label.
