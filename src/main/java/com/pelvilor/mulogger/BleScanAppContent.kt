@@ -189,8 +189,7 @@ internal class BleScanAppContent(
 
                             // The scan is stopped and pending handler tasks are dropped before
                             // connecting. The counter restarts from 0 for the new session.
-                            val scanner = activity.scanner
-                            scanner?.stopScan(activity.bleCallback)
+                            activity.scanner?.stopScan(activity.bleCallback)
                             activity.handler.removeCallbacksAndMessages(null)
                             counter.value = 0u
 
@@ -236,7 +235,7 @@ internal class BleScanAppContent(
                                     }
 
                                     // One runnable is made per device and reused for every retry.
-                                    val handle=BleReconnectRunnable(activity, it, bleDevice)
+                                    val reconnectRunnable=BleReconnectRunnable(activity, it, bleDevice)
                                     bleDevice.addOnErrorListener { error ->
                                         if(error==BleDevice.Error.UNEXPECTED_DISCONNECT) {
                                             // Each file's log is closed and removed so the next
@@ -246,7 +245,7 @@ internal class BleScanAppContent(
                                                 activity.logs[it.address to index]?.close()
                                                 activity.logs.remove(it.address to index)
                                             }
-                                            activity.handler.postDelayed(handle, 1_000)
+                                            activity.handler.postDelayed(reconnectRunnable, 1_000)
                                         }
                                         else if(error==BleDevice.Error.WRONG_PACKET_LENGTH) {
                                             activity.runOnUiThread {
