@@ -48,8 +48,7 @@ class SensorDataParser(val config: BleDeviceConfig) {
                         // Columns are read back to back, file by file then frame by frame, so
                         // config order must match the packet layout.
                         val longValue = byteToLong(data.copyOfRange(dataIndex, dataIndex+it.length), it.isSigned)
-                        val retValue = longValue * it.coefficient
-                        frame.values.add(retValue)
+                        frame.values.add(longValue * it.coefficient)
                         dataIndex += it.length
                     }
                     // Raw temperature, not scaled by any coefficient.
@@ -74,9 +73,8 @@ class SensorDataParser(val config: BleDeviceConfig) {
             }
             3->{
                 // toInt sign-extends the top byte, so bytes FF FF FF decode to -1 when signed.
-                val ret = if(signed) byteData[2].toInt() shl 16 else(0xFF and byteData[2].toInt())shl 16
-                val ret1 = ret or ((0xFF and byteData[1].toInt())shl 8)
-                (ret1 or (0xFF and byteData[0].toInt())).toLong()
+                val high = if(signed) byteData[2].toInt() shl 16 else(0xFF and byteData[2].toInt())shl 16
+                (high or ((0xFF and byteData[1].toInt())shl 8) or (0xFF and byteData[0].toInt())).toLong()
             }
             4->{
                 if(signed){
